@@ -680,6 +680,9 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
         // Restores the state from before the first start: eye and food positions, a 5000 ms eye
         // duration, a zero timer and hidden paws.
         yesClick = true;
+        // Set before the eyes are cleared: clearing ends their animation, and its listener strikes
+        // while startGame is false.
+        startGame = true;
         findViewById(R.id.left_eye).clearAnimation();
         findViewById(R.id.right_eye).clearAnimation();
         findViewById(R.id.left_eye).setX(left_eye.x);
@@ -693,7 +696,6 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
         time = 0;
         duration = 5000;
         endGame = false;
-        startGame = true;
         firstTouch = false;
         if (left_eyeAnim != null)
             left_eyeAnim.cancel();

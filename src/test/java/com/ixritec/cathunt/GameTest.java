@@ -1,0 +1,261 @@
+package com.ixritec.cathunt;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.nineoldandroids.animation.ValueAnimator;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+
+/** The game's jobs, played through MainActivity with time driven by the looper. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GameTest {
+
+    MainActivity a;
+    int w;
+
+    @Before
+    public void launch() {
+        // The first layout needs free frames; then frames run only as the clock moves, so
+        // animations take their real time.
+        ShadowChoreographer.setPaused(false);
+        // An earlier test's animators outlive its looper and would hold up new ones.
+        ValueAnimator.clearAllAnimations();
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowChoreographer.setPaused(true);
+        w = a.findViewById(R.id.eat).getWidth();
+    }
+
+    void idle(long ms) {
+        for (long t = 0; t < ms; t += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    View v(int id) {
+        return a.findViewById(id);
+    }
+
+    String text(int id) {
+        return ((TextView) v(id)).getText().toString();
+    }
+
+    void tap(int id) {
+        v(id).performClick();
+        idle(1000);
+    }
+
+    void touch(int action, float x) {
+        v(R.id.eat).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 200, 0));
+    }
+
+    void drag(float x) {
+        touch(MotionEvent.ACTION_DOWN, x);
+        touch(MotionEvent.ACTION_MOVE, x);
+    }
+
+    /** Plays from the menu to a running game, closing the tutorial when it shows. */
+    void play(int food) {
+        tap(R.id.button1_start);
+        if (food == R.id.fish) a.fishChoose(null); else a.sosiskaChoose(null);
+        idle(1000);
+        if (v(R.id.tutorial_layout).getVisibility() == View.VISIBLE) {
+            a.closeTutorial(null);
+            idle(1000);
+        }
+    }
+
+    /** Runs until a paw comes and returns it; a paw that has slid out is set aside first. */
+    int strike() {
+        v(R.id.lapa_left).setVisibility(View.INVISIBLE);
+        v(R.id.lapa_right).setVisibility(View.INVISIBLE);
+        for (int i = 0; i < 1000; i++) {
+            idle(10);
+            if (v(R.id.lapa_left).getVisibility() == View.VISIBLE) return R.id.lapa_left;
+            if (v(R.id.lapa_right).getVisibility() == View.VISIBLE) return R.id.lapa_right;
+        }
+        throw new AssertionError("no strike");
+    }
+
+    boolean lost() {
+        idle(300);
+        return v(R.id.share_layout).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void launchShowsTheMenu() {
+        assertEquals(View.VISIBLE, v(R.id.menu).getVisibility());
+        assertEquals(View.INVISIBLE, v(R.id.lapa_left).getVisibility());
+        int flags = a.getWindow().getAttributes().flags;
+        assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertEquals((int) (w * 0.3), v(R.id.button1_start).getWidth());
+        ViewPager pager = (ViewPager) v(R.id.pager);
+        assertEquals(a.getString(R.string.tutor1), ((TextView) pager.getChildAt(0)).getText().toString());
+        assertEquals("data requested", ShadowLog.getLogsForTag("SendStat").get(0).msg);
+    }
+
+    @Test
+    public void startShowsTheFoodChoice() {
+        tap(R.id.button1_start);
+        assertEquals(View.INVISIBLE, v(R.id.menu).getVisibility());
+        assertEquals(View.VISIBLE, v(R.id.inner).getVisibility());
+    }
+
+    @Test
+    public void firstChoiceShowsTheTutorialThenClosingItStartsTheGame() {
+        tap(R.id.button1_start);
+        a.fishChoose(null);
+        idle(2000);
+        assertEquals(View.VISIBLE, v(R.id.fish).getVisibility());
+        assertEquals(View.INVISIBLE, v(R.id.inner).getVisibility());
+        assertEquals(View.VISIBLE, v(R.id.tutorial_layout).getVisibility());
+        assertEquals("1", new SFun(a).getVar("firststart"));
+        assertEquals("00:00", text(R.id.time));
+        assertNull(v(R.id.left_eye).getAnimation());
+
+        a.closeTutorial(null);
+        idle(1000);
+        assertEquals(View.INVISIBLE, v(R.id.tutorial_layout).getVisibility());
+        assertEquals("00:01", text(R.id.time));
+        assertEquals(5000, v(R.id.left_eye).getAnimation().getDuration());
+    }
+
+    @Test
+    public void laterChoiceStartsTheTimerAtOnce() {
+        new SFun(a).setVar("firststart", "1");
+        tap(R.id.button1_start);
+        a.sosiskaChoose(null);
+        idle(2000);
+        assertEquals(View.VISIBLE, v(R.id.sosiska).getVisibility());
+        assertEquals(View.INVISIBLE, v(R.id.fish).getVisibility());
+        assertEquals(View.INVISIBLE, v(R.id.tutorial_layout).getVisibility());
+        assertEquals("00:02", text(R.id.time));
+    }
+
+    @Test
+    public void foodFollowsTheFingerAndTheEyesFollowTheFood() {
+        play(R.id.fish);
+        float eyeX = v(R.id.left_eye).getX();
+        drag(100);
+        View fish = v(R.id.fish);
+        assertEquals(100, fish.getX() + fish.getWidth() / 2, 1);
+        assertEquals(200, fish.getY() + fish.getHeight() / 2, 1);
+        assertTrue(v(R.id.left_eye).getX() < eyeX);
+        drag(w - 100);
+        assertTrue(v(R.id.left_eye).getX() > eyeX);
+    }
+
+    @Test
+    public void untouchedFoodLosesTheFirstStrike() {
+        play(R.id.sosiska);
+        strike();
+        assertTrue(lost());
+    }
+
+    @Test
+    public void strikeTakesSausageByItsCentreAndFishByItsLeftEdge() {
+        for (int food : new int[]{R.id.sosiska, R.id.fish}) {
+            play(food);
+            // The centre is right of the midline, the fish's left edge is left of it.
+            drag(w / 2 + 10);
+            int paw = strike();
+            assertEquals((food == R.id.fish) == (paw == R.id.lapa_left), lost());
+            idle(1000);
+            a.repeatButton(null);
+            idle(1000);
+        }
+    }
+
+    @Test
+    public void dodgedStrikesSpeedTheEyesUpToOneSecondAndLongGamesShareMinutes() {
+        play(R.id.fish);
+        int expected = 5000;
+        while (Integer.parseInt(text(R.id.time).substring(3)) < 5 || text(R.id.time).startsWith("00")) {
+            int paw = strike();
+            drag(paw == R.id.lapa_left ? w - 100 : 100);
+            assertFalse(lost());
+            expected = Math.max(1000, expected - 500);
+            assertEquals(expected, v(R.id.left_eye).getAnimation().getDuration());
+        }
+        int paw = strike();
+        drag(paw == R.id.lapa_left ? 100 : w - 100);
+        assertTrue(lost());
+        idle(1000);
+        assertEquals(String.format(a.getString(R.string.iplay), text(R.id.time)), text(R.id.share_text));
+        assertTrue(text(R.id.share_text).contains("01:0"));
+    }
+
+    void assertMenuIsBack() {
+        idle(1000);
+        assertEquals(View.VISIBLE, v(R.id.menu).getVisibility());
+        assertEquals(View.INVISIBLE, v(R.id.share_layout).getVisibility());
+        assertEquals(View.INVISIBLE, v(R.id.time).getVisibility());
+        assertEquals(View.INVISIBLE, v(R.id.lapa_left).getVisibility());
+        assertEquals(View.INVISIBLE, v(R.id.lapa_right).getVisibility());
+        assertEquals("00:00", text(R.id.time));
+        idle(6000);
+        assertEquals(View.INVISIBLE, v(R.id.share_layout).getVisibility());
+    }
+
+    @Test
+    public void lostGameShowsTheCardThenPlaysAgain() {
+        play(R.id.sosiska);
+        drag(100);
+        View sosiska = v(R.id.sosiska);
+        float restX = a.getResources().getDisplayMetrics().widthPixels;
+        while (!lost()) {
+            strike();
+        }
+        idle(1000);
+        assertEquals(String.format(a.getString(R.string.iplay), Integer.parseInt(text(R.id.time).substring(3))),
+                text(R.id.share_text));
+        int side = v(R.id.share_inner).getWidth();
+        assertEquals(side, v(R.id.share_inner).getHeight());
+        assertEquals(side, a.bitmap_share.getWidth());
+        assertEquals(side, a.bitmap_share.getHeight());
+
+        a.shareRepeat(null);
+        assertMenuIsBack();
+        assertEquals(w / 2, sosiska.getX() + sosiska.getWidth() / 2, 1);
+    }
+
+    @Test
+    public void repeatButtonAndBackDuringAGameGoBackToTheMenu() {
+        play(R.id.fish);
+        drag(100);
+        idle(2000);
+        a.repeatButton(null);
+        assertMenuIsBack();
+        play(R.id.fish);
+        drag(100);
+        idle(2000);
+        a.onBackPressed();
+        assertMenuIsBack();
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void backOnTheMenuLeavesTheApp() {
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+    }
+}
