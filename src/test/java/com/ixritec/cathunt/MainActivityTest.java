@@ -3,8 +3,16 @@ package com.ixritec.cathunt;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,6 +20,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.nineoldandroids.animation.ValueAnimator;
+import com.vk.sdk.VKServiceActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,24 +30,34 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Map;
 
 import java.time.Duration;
 
-/** The game's jobs, played through MainActivity with time driven by the looper. */
+/** Cat Hunt's jobs, played through MainActivity with time driven by the looper. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class GameTest {
+public class MainActivityTest {
 
     MainActivity a;
     int w;
 
     @Before
-    public void launch() {
+    public void launch() throws Exception {
         // The first layout needs free frames; then frames run only as the clock moves, so
         // animations take their real time.
         ShadowChoreographer.setPaused(false);
         // An earlier test's animators outlive its looper and would hold up new ones.
         ValueAnimator.clearAllAnimations();
+        // Likewise FileProvider keeps the first test's cache folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowChoreographer.setPaused(true);
         w = a.findViewById(R.id.eat).getWidth();
@@ -257,5 +276,126 @@ public class GameTest {
     public void backOnTheMenuLeavesTheApp() {
         a.onBackPressed();
         assertTrue(a.isFinishing());
+    }
+
+    /** Loses a game whose food is never touched, and waits for the share card. */
+    void finished() {
+        play(R.id.sosiska);
+        strike();
+        idle(2000);
+    }
+
+    @Test
+    public void finishesAndRepeatsShowAdsByTheCountOfGames() {
+        finished();
+        assertEquals(1, ShadowLog.getLogsForTag("GAdv").size());
+        a.shareRepeat(null);
+        idle(2000);
+        assertEquals(1, ShadowLog.getLogsForTag("GAdv").size());
+        finished();
+        assertEquals("ad shows after 1600 ms", ShadowLog.getLogsForTag("SendStat").get(1).msg);
+        a.shareRepeat(null);
+        idle(2000);
+        assertEquals(2, ShadowLog.getLogsForTag("GAdv").size());
+    }
+
+    @Test
+    public void moreGamesOpensTheStoreOrElseItsWebAddress() {
+        a.button2_start(null);
+        assertEquals("market://search?q=pub:IxriTec", shadowOf(a).getNextStartedActivity().getDataString());
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/search?q=pub:IxriTec"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "browser.Main";
+        shadowOf(a.getPackageManager()).addResolveInfoForIntent(web, browser);
+        shadowOf(a.getApplication()).checkActivities(true);
+        a.button2_start(null);
+        assertEquals(web.getData(), shadowOf(a).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void overlaysTakeTaps() {
+        for (int id : new int[]{R.id.loading, R.id.menu, R.id.inner, R.id.share_layout, R.id.tutorial_layout}) {
+            assertTrue(v(id).performClick());
+        }
+    }
+
+    @Test
+    public void anglesAndTimesFollowTheirRules() {
+        assertEquals(0, a.getAngle(10, 5, 0, 5), 0.001);
+        assertEquals(90, a.getAngle(0, 10, 0, 0), 0.001);
+        assertEquals(180, a.getAngle(-10, 0, 0, 0), 0.001);
+        assertEquals(270, a.getAngle(0, -10, 0, 0), 0.001);
+        assertEquals("00:59", a.secToTime(59));
+        assertEquals("02:05", a.secToTime(125));
+        assertEquals("02:05", a.secToTime(3725));
+    }
+
+    String sharerText() {
+        return text(R.id.share_text) + " " + a.getString(R.string.inapp) + " " + a.getString(R.string.app_name)
+                + " " + a.getString(R.string.hash) + " " + a.getString(R.string.share_link);
+    }
+
+    Bitmap decode(Uri uri) throws Exception {
+        return BitmapFactory.decodeStream(a.getContentResolver().openInputStream(uri));
+    }
+
+    @Test
+    public void vkLogsInThenShowsItsShareDialogWithTheTextAndCard() {
+        finished();
+        a.shareVk(null);
+        Intent login = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(VKServiceActivity.class.getName(), login.getComponent().getClassName());
+        shadowOf(a).receiveResult(login, Activity.RESULT_OK,
+                new Intent().putExtra("extra-token-data", "access_token=token&user_id=1&expires_in=0"));
+        idle(100);
+        android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment)
+                a.getSupportFragmentManager().findFragmentByTag("VK_SHARE_DIALOG");
+        assertTrue(dialog.getDialog().isShowing());
+        assertEquals(sharerText(), ((TextView) dialog.getDialog().findViewById(com.vk.sdk.R.id.shareText)).getText().toString());
+        assertEquals(1, ((android.view.ViewGroup) dialog.getDialog().findViewById(com.vk.sdk.R.id.imagesContainer)).getChildCount());
+    }
+
+    @Test
+    public void shareSheetCarriesTheTextAndTheCard() throws Exception {
+        finished();
+        a.shareShare(null);
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(sharerText(), send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(a.bitmap_share.getWidth(), decode((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getWidth());
+    }
+
+    @Test
+    public void instagramGetsTheCard() throws Exception {
+        finished();
+        a.shareIn(null);
+        Intent in = shadowOf(a).getNextStartedActivity();
+        assertEquals("com.instagram.android", in.getPackage());
+        assertEquals(a.bitmap_share.getHeight(), decode((Uri) in.getParcelableExtra(Intent.EXTRA_STREAM)).getHeight());
+    }
+
+    @Test
+    public void saveWritesTheCardToTheGallery() throws Exception {
+        finished();
+        a.shareSave(null);
+        File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
+        byte[] png = Files.readAllBytes(saved[0].toPath());
+        Bitmap card = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertEquals(a.bitmap_share.getWidth(), card.getWidth());
+        assertEquals(a.bitmap_share.getHeight(), card.getHeight());
+        assertEquals(a.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareButtonsDoNothingDuringATransition() {
+        finished();
+        a.shareRepeat(null);
+        a.shareShare(null);
+        a.shareIn(null);
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 }
