@@ -35,9 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Map;
-
 import java.time.Duration;
+import java.util.Map;
 
 /** Cat Hunt's jobs, played through MainActivity with time driven by the looper. */
 @RunWith(RobolectricTestRunner.class)
@@ -208,7 +207,7 @@ public class MainActivityTest {
     public void dodgedStrikesSpeedTheEyesUpToOneSecondAndLongGamesShareMinutes() {
         play(R.id.fish);
         int expected = 5000;
-        while (Integer.parseInt(text(R.id.time).substring(3)) < 5 || text(R.id.time).startsWith("00")) {
+        while (text(R.id.time).compareTo("01:05") < 0) {
             int paw = strike();
             drag(paw == R.id.lapa_left ? w - 100 : 100);
             assertFalse(lost());
@@ -240,7 +239,6 @@ public class MainActivityTest {
         play(R.id.sosiska);
         drag(100);
         View sosiska = v(R.id.sosiska);
-        float restX = a.getResources().getDisplayMetrics().widthPixels;
         while (!lost()) {
             strike();
         }
