@@ -106,9 +106,7 @@ public class Share {
         VKSdk.onActivityResult(requestCode, resultCode, data, new VKCallback<VKAccessToken>() {
             @Override
             public void onResult(VKAccessToken token) {
-                if (vkBitmap != null) {
-                    showVkDialog();
-                }
+                showVkDialog();
             }
 
             @Override
