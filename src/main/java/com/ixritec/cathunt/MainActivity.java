@@ -491,9 +491,8 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
                 }
             } else if (findViewById(R.id.fish).getVisibility() == View.VISIBLE){
                 if (lapa == 1) {
-                    // The fish test uses the view's left edge x, while the sausage test above uses
-                    // its centre.
-                    if (findViewById(R.id.fish).getX() <= displayW / 2) {
+                    // Like the sausage, the fish is taken by its centre.
+                    if (findViewById(R.id.fish).getX() + findViewById(R.id.fish).getWidth() / 2 <= displayW / 2) {
                         myfinish();
                     } else {
                         YoYo.with(Techniques.SlideOutDown).duration(200).playOn(findViewById(R.id.lapa_left));
@@ -502,7 +501,7 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
                         eyes_anim(duration);
                     }
                 } else {
-                    if (findViewById(R.id.fish).getX() >= displayW / 2) {
+                    if (findViewById(R.id.fish).getX() + findViewById(R.id.fish).getWidth() / 2 >= displayW / 2) {
                         myfinish();
                     } else {
                         YoYo.with(Techniques.SlideOutDown).duration(200).playOn(findViewById(R.id.lapa_right));
@@ -651,6 +650,7 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
     @Override
     public void onDestroy(){
         super.onDestroy();
+        timerHdl.removeCallbacks(timerRun);
         shareAll.destroyVK();
     }
 

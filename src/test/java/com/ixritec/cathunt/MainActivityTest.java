@@ -190,13 +190,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void strikeTakesSausageByItsCentreAndFishByItsLeftEdge() {
+    public void strikeTakesTheFoodByItsCentre() {
         for (int food : new int[]{R.id.sosiska, R.id.fish}) {
             play(food);
-            // The centre is right of the midline, the fish's left edge is left of it.
+            // The centre is right of the midline, the food's left edge is left of it.
             drag(w / 2 + 10);
             int paw = strike();
-            assertEquals((food == R.id.fish) == (paw == R.id.lapa_left), lost());
+            assertEquals(paw == R.id.lapa_right, lost());
             idle(1000);
             a.repeatButton(null);
             idle(1000);
