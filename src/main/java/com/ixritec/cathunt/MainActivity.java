@@ -110,8 +110,7 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
         pages = new ArrayList<>();
         TextView textView = new TextView(this);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE.
-        lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         textView.setGravity(Gravity.CENTER);
         textView.setTextColor(getResources().getColor(R.color.white_color));
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (displayW*0.05));
