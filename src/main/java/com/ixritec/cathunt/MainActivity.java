@@ -256,14 +256,14 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
                             // Centre the visible food on the finger.
                             if (findViewById(R.id.sosiska).getVisibility() == View.VISIBLE) {
                                 findViewById(R.id.sosiska)
-                                        .setX((float) (localpos.x - findViewById(R.id.sosiska).getWidth() / 2));
+                                        .setX(localpos.x - findViewById(R.id.sosiska).getWidth() / 2);
                                 findViewById(R.id.sosiska)
-                                        .setY((float) (localpos.y - findViewById(R.id.sosiska).getHeight() / 2));
+                                        .setY(localpos.y - findViewById(R.id.sosiska).getHeight() / 2);
                             } else if (findViewById(R.id.fish).getVisibility() == View.VISIBLE){
                                 findViewById(R.id.fish)
-                                        .setX((float) (localpos.x - findViewById(R.id.fish).getWidth() / 2));
+                                        .setX(localpos.x - findViewById(R.id.fish).getWidth() / 2);
                                 findViewById(R.id.fish)
-                                        .setY((float) (localpos.y - findViewById(R.id.fish).getHeight() / 2));
+                                        .setY(localpos.y - findViewById(R.id.fish).getHeight() / 2);
                             }
                             // Eyes follow the food relative to the screen centre
                             localpos.x = localpos.x-displayW/2;
