@@ -519,11 +519,9 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
         int minutes = time % 3600 / 60;
         int seconds = time % 60;
 
-        String timeString =
-                String.format("%02d", minutes)
+        return String.format("%02d", minutes)
                 + ":" +
                 String.format("%02d", seconds);
-        return timeString;
     }
 
     public void myfinish () {
