@@ -531,11 +531,6 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
             timerHdl.removeCallbacks(timerRun);
             countGames += 1;
             endGame = true;
-            if (findViewById(R.id.sosiska).getVisibility() == View.VISIBLE) {
-
-            } else if (findViewById(R.id.fish).getVisibility() == View.VISIBLE){
-
-            }
             String st = secToTime(time);
             // Under a minute, the share text shows bare seconds, e.g. 42 instead of "00:42".
             if (time < 60) {
