@@ -38,7 +38,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 
-/** Cat Hunt's jobs, played through MainActivity with time driven by the looper. */
+/** Cat Hunt played through MainActivity, with time driven by the looper. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
