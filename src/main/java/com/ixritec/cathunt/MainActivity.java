@@ -39,7 +39,7 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
     private List<View> pages;
     private int displayW;
     private int displayH;
-    private float ratio4, ratio5;
+    private float fishRatio, sosiskaRatio;
     private int shw, shh, share_w;
     /**
      * Acts as a lock for every user action and game transition. A handler sets it false before
@@ -125,78 +125,78 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(0);
 
-        BitmapDrawable bd1, bd2, bd4, bd5, bd6, bd7, bd8, bd9;
-        float ratio1, ratio2, ratio6, ratio7, ratio8, ratio9;
+        BitmapDrawable button1Drawable, button2Drawable, fishDrawable, sosiskaDrawable, eyeDrawable, blikiDrawable, lapaDrawable, tableDrawable;
+        float button1Ratio, button2Ratio, eyeRatio, blikiRatio, lapaRatio, tableRatio;
 
-        bd1 = (BitmapDrawable) getResources().getDrawable(R.mipmap.button11);
+        button1Drawable = (BitmapDrawable) getResources().getDrawable(R.mipmap.button11);
         // Height-to-width ratio of each bitmap, so sizes derived from screen width keep the
         // image's proportions.
-        ratio1 = (float) bd1.getBitmap().getHeight() / (float) bd1.getBitmap().getWidth();
-        bd2 = (BitmapDrawable) getResources().getDrawable(R.mipmap.button21);
-        ratio2 = (float) bd2.getBitmap().getHeight() / (float) bd2.getBitmap().getWidth();
-        bd4 = (BitmapDrawable) getResources().getDrawable(R.mipmap.fish);
-        ratio4 = (float) bd4.getBitmap().getHeight() / (float) bd4.getBitmap().getWidth();
-        bd5 = (BitmapDrawable) getResources().getDrawable(R.mipmap.sosiska);
-        ratio5 = (float) bd5.getBitmap().getHeight() / (float) bd5.getBitmap().getWidth();
-        bd6 = (BitmapDrawable) getResources().getDrawable(R.mipmap.eye);
-        ratio6 = (float) bd6.getBitmap().getHeight() / (float) bd6.getBitmap().getWidth();
-        bd7 = (BitmapDrawable) getResources().getDrawable(R.mipmap.bliki);
-        ratio7 = (float) bd7.getBitmap().getHeight() / (float) bd7.getBitmap().getWidth();
-        bd8 = (BitmapDrawable) getResources().getDrawable(R.mipmap.lapa_left);
-        ratio8 = (float) bd8.getBitmap().getHeight() / (float) bd8.getBitmap().getWidth();
-        bd9 = (BitmapDrawable) getResources().getDrawable(R.mipmap.table);
-        ratio9 = (float) bd9.getBitmap().getHeight() / (float) bd9.getBitmap().getWidth();
+        button1Ratio = (float) button1Drawable.getBitmap().getHeight() / (float) button1Drawable.getBitmap().getWidth();
+        button2Drawable = (BitmapDrawable) getResources().getDrawable(R.mipmap.button21);
+        button2Ratio = (float) button2Drawable.getBitmap().getHeight() / (float) button2Drawable.getBitmap().getWidth();
+        fishDrawable = (BitmapDrawable) getResources().getDrawable(R.mipmap.fish);
+        fishRatio = (float) fishDrawable.getBitmap().getHeight() / (float) fishDrawable.getBitmap().getWidth();
+        sosiskaDrawable = (BitmapDrawable) getResources().getDrawable(R.mipmap.sosiska);
+        sosiskaRatio = (float) sosiskaDrawable.getBitmap().getHeight() / (float) sosiskaDrawable.getBitmap().getWidth();
+        eyeDrawable = (BitmapDrawable) getResources().getDrawable(R.mipmap.eye);
+        eyeRatio = (float) eyeDrawable.getBitmap().getHeight() / (float) eyeDrawable.getBitmap().getWidth();
+        blikiDrawable = (BitmapDrawable) getResources().getDrawable(R.mipmap.bliki);
+        blikiRatio = (float) blikiDrawable.getBitmap().getHeight() / (float) blikiDrawable.getBitmap().getWidth();
+        lapaDrawable = (BitmapDrawable) getResources().getDrawable(R.mipmap.lapa_left);
+        lapaRatio = (float) lapaDrawable.getBitmap().getHeight() / (float) lapaDrawable.getBitmap().getWidth();
+        tableDrawable = (BitmapDrawable) getResources().getDrawable(R.mipmap.table);
+        tableRatio = (float) tableDrawable.getBitmap().getHeight() / (float) tableDrawable.getBitmap().getWidth();
 
         findViewById(R.id.button1_start).getLayoutParams().width = (int)(displayW*0.3);
-        findViewById(R.id.button1_start).getLayoutParams().height = (int)(displayW*0.3*ratio1);
+        findViewById(R.id.button1_start).getLayoutParams().height = (int)(displayW*0.3*button1Ratio);
 
         findViewById(R.id.button2_start).getLayoutParams().width = (int)(displayW*0.3);
-        findViewById(R.id.button2_start).getLayoutParams().height = (int)(displayW*0.3*ratio2);
+        findViewById(R.id.button2_start).getLayoutParams().height = (int)(displayW*0.3*button2Ratio);
 
         findViewById(R.id.fish).getLayoutParams().width = (int)(displayW*0.3);
-        findViewById(R.id.fish).getLayoutParams().height = (int)(displayW*0.3*ratio4);
+        findViewById(R.id.fish).getLayoutParams().height = (int)(displayW*0.3*fishRatio);
 
         findViewById(R.id.sosiska).getLayoutParams().width = (int)(displayW*0.3);
-        findViewById(R.id.sosiska).getLayoutParams().height = (int)(displayW*0.3*ratio5);
+        findViewById(R.id.sosiska).getLayoutParams().height = (int)(displayW*0.3*sosiskaRatio);
 
         RelativeLayout.LayoutParams left_eyel = (RelativeLayout.LayoutParams) (findViewById(R.id.left_eye)).getLayoutParams();
         left_eyel.width = (int)(displayW*0.02);
-        left_eyel.height = (int)(displayW*0.02*ratio6);
+        left_eyel.height = (int)(displayW*0.02*eyeRatio);
         left_eyel.topMargin = (int)(displayH*0.55);
         left_eyel.leftMargin = (int)(displayW*0.4);
         findViewById(R.id.left_eye).setLayoutParams(left_eyel);
 
         RelativeLayout.LayoutParams right_eyel = (RelativeLayout.LayoutParams) (findViewById(R.id.right_eye)).getLayoutParams();
         right_eyel.width = (int)(displayW*0.02);
-        right_eyel.height = (int)(displayW*0.02*ratio6);
+        right_eyel.height = (int)(displayW*0.02*eyeRatio);
         right_eyel.topMargin = (int)(displayH*0.55);
         right_eyel.rightMargin = (int)(displayW*0.4);
         findViewById(R.id.right_eye).setLayoutParams(right_eyel);
 
         RelativeLayout.LayoutParams bliki = (RelativeLayout.LayoutParams) (findViewById(R.id.bliki)).getLayoutParams();
         bliki.width = (int)(displayW*0.25);
-        bliki.height = (int)(displayW*0.25*ratio7);
+        bliki.height = (int)(displayW*0.25*blikiRatio);
         bliki.topMargin = (int)(displayH*0.55);
         findViewById(R.id.bliki).setLayoutParams(bliki);
 
         RelativeLayout.LayoutParams table = (RelativeLayout.LayoutParams) (findViewById(R.id.table)).getLayoutParams();
         table.width = displayW;
-        table.height = (int)(displayW*ratio9);
+        table.height = (int)(displayW*tableRatio);
         findViewById(R.id.table).setLayoutParams(table);
 
         RelativeLayout.LayoutParams lapa_left = (RelativeLayout.LayoutParams) (findViewById(R.id.lapa_left)).getLayoutParams();
         lapa_left.width = (int)(displayW*0.17);
-        lapa_left.height = (int)(displayW*0.17*ratio8);
+        lapa_left.height = (int)(displayW*0.17*lapaRatio);
         // The paw's bottom margin equals the table's height, so the paw rises from the table's top
         // edge.
-        lapa_left.bottomMargin = (int)(displayW*ratio9);
+        lapa_left.bottomMargin = (int)(displayW*tableRatio);
         lapa_left.leftMargin = (int)(displayW*0.08);
         findViewById(R.id.lapa_left).setLayoutParams(lapa_left);
 
         RelativeLayout.LayoutParams lapa_right = (RelativeLayout.LayoutParams) (findViewById(R.id.lapa_right)).getLayoutParams();
         lapa_right.width = (int)(displayW*0.17);
-        lapa_right.height = (int)(displayW*0.17*ratio8);
-        lapa_right.bottomMargin = (int)(displayW*ratio9);
+        lapa_right.height = (int)(displayW*0.17*lapaRatio);
+        lapa_right.bottomMargin = (int)(displayW*tableRatio);
         lapa_right.rightMargin = (int)(displayW*0.08);
         findViewById(R.id.lapa_right).setLayoutParams(lapa_right);
 
@@ -348,7 +348,7 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
             // The share image is 30% of the share card's width, with its height taken from the
             // food bitmap's ratio.
             share_img.width = (int)(share_w*0.3);
-            share_img.height = (int)(share_w*0.3*ratio4);
+            share_img.height = (int)(share_w*0.3*fishRatio);
             findViewById(R.id.share_img).setLayoutParams(share_img);
         }
     }
@@ -362,7 +362,7 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
             gameState.chooseGame();
             RelativeLayout.LayoutParams share_img = (RelativeLayout.LayoutParams) (findViewById(R.id.share_img)).getLayoutParams();
             share_img.width = (int)(share_w*0.3);
-            share_img.height = (int)(share_w*0.3*ratio5);
+            share_img.height = (int)(share_w*0.3*sosiskaRatio);
             findViewById(R.id.share_img).setLayoutParams(share_img);
         }
     }
